@@ -160,7 +160,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
 
             // Metadata is read from the original bytes before they are re-encoded. It is the
             // source for the copied EXIF tags and for the thumbnail.
-            Metadata metadata = JpegMetadataReader.readMetadata(new BufferedInputStream(new ByteArrayInputStream(data)), false);
+            Metadata metadata = JpegMetadataReader.readMetadata(new BufferedInputStream(new ByteArrayInputStream(data)));
 
             float textSize = activityContext.get_textSize();
             String textFont = activityContext.get_textFont();
@@ -187,10 +187,10 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             Date date = time;
             ExifIFD0Directory directory = null;
             // The EXIF capture time replaces the passed-in time unless the format ends with "S".
-            // If parsing fails, date keeps the passed-in time. directory is only set here, so with
-            // an "S" format no DateTime, Make or Model is copied later.
+            // If parsing fails, date keeps the passed-in time. directory is set whatever the
+            // format, so DateTime, Make and Model are copied later.
+            directory = metadata.getDirectory(ExifIFD0Directory.class);
             if ((metadata != null) && !(mtextFormat.endsWith("S"))) {
-                directory = metadata.getDirectory(ExifIFD0Directory.class);
                 String datetimestr = directory.getString(ExifIFD0Directory.TAG_DATETIME);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 try {
@@ -242,9 +242,8 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 mtextTime_position = dateTimeString;
             }
 
-            // This local shadows the field. The field keeps the value read at the start, and that
-            // is what onPostExecute passes on.
-            String _curLocation = activityContext.get_textLocation();
+            // The field is read again here, so onPostExecute passes on the value that is drawn.
+            _curLocation = activityContext.get_textLocation();
             _gpsLocation = activityContext.get_textGps();
             // Line order is date, GPS text, location, altitude, speed, then custom text. Each part
             // is joined with "\n" only when text already exists.
@@ -963,8 +962,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     Object iso = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT);
                     Rational ap = exifSubIFDDirectory.getRational(ExifSubIFDDirectory.TAG_FNUMBER);
                     Object len1 = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
-                    // tag 0x9208 (light source) feeds both WhiteBalance and LightSource
-                    Object wb = exifSubIFDDirectory.getObject(37384);
+                    Object wb = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_WHITE_BALANCE_MODE);
                     Object metering = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_METERING_MODE);
                     Object exptime = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM);
                     Object light = exifSubIFDDirectory.getObject(37384);
@@ -1062,7 +1060,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // Orientation tag.
             ExifThumbnailDirectory directory1 = metadata.getDirectory(ExifThumbnailDirectory.class);
             if (directory1 != null && directory1.hasThumbnailData()) {
-                thumbnail = directory1.getThumbnailImage();
+                thumbnail = BitmapFactory.decodeByteArray(directory1.getThumbnailData(), 0, directory1.getThumbnailData().length);
                 try {
                     Matrix matrix = new Matrix();
                     if (newOrientation == 6) {
@@ -1112,7 +1110,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
          */
         public static final synchronized String convert(double latLong) {
             // 37.7749 gives 37 degrees, 46 minutes and about 29.64 seconds, written as
-            // "37/1,46/1,29640/1000,"; float rounding can lower the last digit.
+            // "37/1,46/1,29640/1000,".
             latLong = Math.abs(latLong);
             int degrees = (int) latLong;
             latLong *= 60;
@@ -1120,8 +1118,8 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             int minutes = (int) latLong;
             latLong *= 60;
             latLong -= (minutes * 60.0d);
-            // Seconds keep three decimals as thousandths in the /1000 rational.
-            int seconds = (int) (latLong*1000.0d);
+            // Seconds keep three decimals, rounded, as thousandths in the /1000 rational.
+            int seconds = (int) Math.round(latLong*1000.0d);
 
             sb.setLength(0);
             sb.append(degrees);

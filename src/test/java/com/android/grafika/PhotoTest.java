@@ -1,0 +1,132 @@
+package com.android.grafika;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.ExifInterface;
+import android.preference.PreferenceManager;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+
+/** What the tests share: settings, a shot through the stand-in camera, and reading its photo. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhotoTest {
+    static final File EXIF_PICTURE = new File("src/test/resources/exif.jpg");
+    static final File PLAIN_PICTURE = new File("src/test/resources/plain.jpg");
+
+    /** Stores key, value pairs as the settings screen does: Booleans as switches, the rest as text. */
+    static void settings(Object... pairs) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof Boolean) {
+                editor.putBoolean((String) pairs[i], (Boolean) pairs[i + 1]);
+            }
+            else {
+                editor.putString((String) pairs[i], String.valueOf(pairs[i + 1]));
+            }
+        }
+        editor.commit();
+    }
+
+    /** Starts the camera screen, takes picture with the display turned by rotation, returns the photo. */
+    static File shoot(File picture, int rotation) throws InterruptedException {
+        return StandInCamera.shoot(StandInCamera.start(picture, rotation));
+    }
+
+    /** The photo as a viewer shows it: turned by its Orientation. */
+    static Bitmap upright(File photo) throws IOException {
+        Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
+        int orientation = new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    static String exif(File photo, String tag) throws IOException {
+        return new ExifInterface(photo.getPath()).getAttribute(tag);
+    }
+
+    /** An EXIF string tag's bytes read as UTF-8. */
+    static String exifUtf8(File photo, String tag) throws IOException {
+        long[] range = new ExifInterface(photo.getPath()).getAttributeRange(tag);
+        byte[] bytes = new byte[(int) range[1]];
+        try (RandomAccessFile file = new RandomAccessFile(photo, "r")) {
+            file.seek(range[0]);
+            file.readFully(bytes);
+        }
+        return new String(bytes, StandardCharsets.UTF_8).replace("\0", "");
+    }
+
+    static boolean bright(int pixel) {
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) > 3 * 160;
+    }
+
+    static boolean red(int pixel) {
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+    }
+
+    /** The box around the pixels that are bright (drawn text) or, with logo, red (a red logo); empty when none. */
+    static Rect box(Bitmap bitmap, boolean logo) {
+        int width = bitmap.getWidth();
+        int[] pixels = new int[width * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, bitmap.getHeight());
+        Rect box = new Rect(width, bitmap.getHeight(), 0, 0);
+        for (int i = 0; i < pixels.length; ++i) {
+            if (logo ? red(pixels[i]) : bright(pixels[i])) {
+                box.left = Math.min(box.left, i % width);
+                box.top = Math.min(box.top, i / width);
+                box.right = Math.max(box.right, i % width + 1);
+                box.bottom = Math.max(box.bottom, i / width + 1);
+            }
+        }
+        return box;
+    }
+
+    /**
+     * The share of pixels that differ between the photo's text, from its top-left, and text drawn
+     * alone at textSize, at the best of a few pixels' shifts: near 0 when the photo starts with text.
+     */
+    static double mismatch(Bitmap photo, String text, float textSize) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setTextSize(textSize);
+        paint.setColor(Color.WHITE);
+        Rect bounds = new Rect();
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        Bitmap drawn = Bitmap.createBitmap(bounds.width() + 4, bounds.height() + 4, Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.BLACK);
+        new Canvas(drawn).drawText(text, 2 - bounds.left, 2 - bounds.top, paint);
+        Rect drawnBox = box(drawn, false);
+        Rect photoBox = box(photo, false);
+        double best = 1;
+        for (int dy = -2; dy <= 2; ++dy) {
+            for (int dx = -2; dx <= 2; ++dx) {
+                int differ = 0;
+                for (int y = 0; y < drawnBox.height(); ++y) {
+                    for (int x = 0; x < drawnBox.width(); ++x) {
+                        int px = photoBox.left + dx + x;
+                        int py = photoBox.top + dy + y;
+                        boolean inPhoto = px >= 0 && py >= 0 && px < photo.getWidth() && py < photo.getHeight() && bright(photo.getPixel(px, py));
+                        if (inPhoto != bright(drawn.getPixel(drawnBox.left + x, drawnBox.top + y))) {
+                            ++differ;
+                        }
+                    }
+                }
+                best = Math.min(best, differ / (double) (drawnBox.width() * drawnBox.height()));
+            }
+        }
+        return best;
+    }
+}

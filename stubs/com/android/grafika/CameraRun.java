@@ -1,0 +1,58 @@
+// The README's run, not a test: starts CameraCaptureActivity under Robolectric, plays the phone's
+// part through StandInCamera and takes one picture of -Dphoto, copied to -Dout once saved.
+// Options: -Dsettings=FILE (key=value lines stored as preferences before start), -Drotation
+// (display rotation in degrees), -Dfront=true (clicks the switch button).
+package com.android.grafika;
+
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraRun {
+    @Test
+    public void run() throws Exception {
+        String settings = System.getProperty("settings", "");
+        if (!settings.isEmpty()) {
+            Properties properties = new Properties();
+            try (Reader reader = new FileReader(settings)) {
+                properties.load(reader);
+            }
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+            for (String key : properties.stringPropertyNames()) {
+                String value = properties.getProperty(key);
+                if (value.equals("true") || value.equals("false")) {
+                    editor.putBoolean(key, Boolean.parseBoolean(value));
+                }
+                else {
+                    editor.putString(key, value);
+                }
+            }
+            editor.commit();
+        }
+
+        CameraCaptureActivity activity = StandInCamera.start(new File(System.getProperty("photo")), Integer.parseInt(System.getProperty("rotation", "0")));
+        if (Boolean.parseBoolean(System.getProperty("front", "false"))) {
+            activity.findViewById(R.id.switch_camera).performClick();
+        }
+        File saved = StandInCamera.shoot(activity);
+        Files.copy(saved.toPath(), Paths.get(System.getProperty("out", "out.jpg")), StandardCopyOption.REPLACE_EXISTING);
+        System.out.println("saved " + saved);
+        BitmapDrawable thumbnail = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.thumbnail)).getDrawable();
+        System.out.println("thumbnail " + thumbnail.getBitmap().getWidth() + "x" + thumbnail.getBitmap().getHeight());
+    }
+}
