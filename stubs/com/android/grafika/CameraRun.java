@@ -45,7 +45,7 @@ public class CameraRun {
             editor.commit();
         }
 
-        CameraCaptureActivity activity = StandInCamera.start(new File(System.getProperty("photo")), Integer.parseInt(System.getProperty("rotation", "0")));
+        CameraCaptureActivity activity = StandInCamera.start(new File(System.getProperty("photo")), Integer.parseInt(System.getProperty("rotation", "0"))).get();
         if (Boolean.parseBoolean(System.getProperty("front", "false"))) {
             activity.findViewById(R.id.switch_camera).performClick();
         }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
@@ -51,18 +52,18 @@ public class StandInCamera extends ShadowCamera {
      * Starts the camera screen on a phone whose display is turned by rotation degrees and whose
      * cameras take photo: permissions are granted and the preview surface is created.
      */
-    public static CameraCaptureActivity start(File photo, int rotation) {
+    public static ActivityController<CameraCaptureActivity> start(File photo, int rotation) {
         s_photo = photo;
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation / 90);
-        CameraCaptureActivity activity = Robolectric.buildActivity(CameraCaptureActivity.class).setup().get();
-        SurfaceView preview = activity.findViewById(R.id.preview);
+        ActivityController<CameraCaptureActivity> controller = Robolectric.buildActivity(CameraCaptureActivity.class).setup();
+        SurfaceView preview = controller.get().findViewById(R.id.preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        return activity;
+        return controller;
     }
 
     private static void addCamera(int id, int facing, int orientation) {

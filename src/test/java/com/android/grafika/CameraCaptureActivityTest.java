@@ -28,7 +28,7 @@ public class CameraCaptureActivityTest extends PhotoTest {
 
     @Test
     public void startOpensTheBackCameraPreviewAndTheSwitchTurnsToTheFront() {
-        CameraCaptureActivity activity = StandInCamera.start(PLAIN_PICTURE, 0);
+        CameraCaptureActivity activity = StandInCamera.start(PLAIN_PICTURE, 0).get();
         assertNotNull(activity.findViewById(R.id.shutter));
         assertNotNull(activity.findViewById(R.id.thumbnail));
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
@@ -44,7 +44,7 @@ public class CameraCaptureActivityTest extends PhotoTest {
     @Test
     public void plainPhotoKeepsThePictureSetsOrientationAndShowsItsSampledThumbnail() throws Exception {
         settings("textFormat", "None");
-        CameraCaptureActivity activity = StandInCamera.start(PLAIN_PICTURE, 0);
+        CameraCaptureActivity activity = StandInCamera.start(PLAIN_PICTURE, 0).get();
         File photo = StandInCamera.shoot(activity);
 
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
@@ -62,7 +62,7 @@ public class CameraCaptureActivityTest extends PhotoTest {
         String[] orientations = {"6", "1", "8", "3"};
         for (int i = 0; i < rotations.length; ++i) {
             assertEquals(orientations[i], exif(shoot(PLAIN_PICTURE, rotations[i]), "Orientation"));
-            CameraCaptureActivity front = StandInCamera.start(PLAIN_PICTURE, rotations[i]);
+            CameraCaptureActivity front = StandInCamera.start(PLAIN_PICTURE, rotations[i]).get();
             front.findViewById(R.id.switch_camera).performClick();
             assertEquals(orientations[i], exif(StandInCamera.shoot(front), "Orientation"));
         }
@@ -70,7 +70,7 @@ public class CameraCaptureActivityTest extends PhotoTest {
 
     @Test
     public void stampedPhotoShowsTheExifThumbnailTurnedToItsOrientation() throws Exception {
-        CameraCaptureActivity activity = StandInCamera.start(EXIF_PICTURE, 0);
+        CameraCaptureActivity activity = StandInCamera.start(EXIF_PICTURE, 0).get();
         StandInCamera.shoot(activity);
         Bitmap thumbnail = thumbnail(activity);
         assertEquals(48, thumbnail.getWidth());
@@ -88,7 +88,7 @@ public class CameraCaptureActivityTest extends PhotoTest {
         // the red half's box for Orientation 1, 8 and 3
         Rect[] reds = {new Rect(0, 0, 32, 48), new Rect(0, 32, 48, 64), new Rect(32, 0, 64, 48)};
         for (int i = 0; i < rotations.length; ++i) {
-            CameraCaptureActivity activity = StandInCamera.start(EXIF_PICTURE, rotations[i]);
+            CameraCaptureActivity activity = StandInCamera.start(EXIF_PICTURE, rotations[i]).get();
             StandInCamera.shoot(activity);
             Rect red = box(thumbnail(activity), true);
             assertTrue(red + " for rotation " + rotations[i], Math.abs(red.left - reds[i].left) <= 2 && Math.abs(red.top - reds[i].top) <= 2
@@ -98,7 +98,7 @@ public class CameraCaptureActivityTest extends PhotoTest {
 
     @Test
     public void stampedPhotoWithoutExifThumbnailShowsTheSampledDecode() throws Exception {
-        CameraCaptureActivity activity = StandInCamera.start(PLAIN_PICTURE, 0);
+        CameraCaptureActivity activity = StandInCamera.start(PLAIN_PICTURE, 0).get();
         StandInCamera.shoot(activity);
         assertEquals(160, thumbnail(activity).getWidth());
         assertEquals(120, thumbnail(activity).getHeight());

@@ -25,6 +25,10 @@ import java.nio.charset.StandardCharsets;
 public abstract class PhotoTest {
     static final File EXIF_PICTURE = new File("src/test/resources/exif.jpg");
     static final File PLAIN_PICTURE = new File("src/test/resources/plain.jpg");
+    // textSize 40 on the 640 pixel wide test pictures
+    static final float TEXT_SIZE = 20;
+    // the most pixels that differ where the photo's text starts with the given text
+    static final double SAME = 0.2;
 
     /** Stores key, value pairs as the settings screen does: Booleans as switches, the rest as text. */
     static void settings(Object... pairs) {
@@ -42,7 +46,7 @@ public abstract class PhotoTest {
 
     /** Starts the camera screen, takes picture with the display turned by rotation, returns the photo. */
     static File shoot(File picture, int rotation) throws InterruptedException {
-        return StandInCamera.shoot(StandInCamera.start(picture, rotation));
+        return StandInCamera.shoot(StandInCamera.start(picture, rotation).get());
     }
 
     /** The photo as a viewer shows it: turned by its Orientation. */
@@ -92,6 +96,15 @@ public abstract class PhotoTest {
             }
         }
         return box;
+    }
+
+    /** Where box lies in a picture: 0 bottom right, 1 bottom centre, 2 bottom left, 3 top right, 4 top centre, 5 top left, 6 centre. */
+    static int position(Rect box, Bitmap picture) {
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        int column = box.right > width * 7 / 8 ? 0 : Math.abs(box.centerX() - width / 2) < width / 16 ? 1 : box.left < width / 8 ? 2 : -1;
+        int row = box.bottom > height * 7 / 8 ? 0 : box.top < height / 8 ? 3 : Math.abs(box.centerY() - height / 2) < height / 16 ? 6 : -1;
+        return (row == 6) ? (column == 1 ? 6 : -1) : (column < 0 || row < 0) ? -1 : row + column;
     }
 
     /**

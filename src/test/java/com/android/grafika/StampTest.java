@@ -17,23 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class StampTest extends PhotoTest {
-    // textSize 40 on the 640 pixel wide test pictures
-    private static final float TEXT_SIZE = 20;
-    // the most pixels that differ where the photo's text starts with the given text
-    private static final double SAME = 0.2;
     private static final Date EXIF_DATE = new Date(101, 4, 6, 7, 8, 9);
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** Where box lies in a picture: 0 bottom right, 1 bottom centre, 2 bottom left, 3 top right, 4 top centre, 5 top left, 6 centre. */
-    private static int position(Rect box, Bitmap picture) {
-        int width = picture.getWidth();
-        int height = picture.getHeight();
-        int column = box.right > width * 7 / 8 ? 0 : Math.abs(box.centerX() - width / 2) < width / 16 ? 1 : box.left < width / 8 ? 2 : -1;
-        int row = box.bottom > height * 7 / 8 ? 0 : box.top < height / 8 ? 3 : Math.abs(box.centerY() - height / 2) < height / 16 ? 6 : -1;
-        return (row == 6) ? (column == 1 ? 6 : -1) : (column < 0 || row < 0) ? -1 : row + column;
-    }
 
     @Test
     public void stampedPhotoShowsTheExifDateInTheChosenFormatAtTheChosenPosition() throws Exception {
