@@ -10,7 +10,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -21,6 +30,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -28,7 +38,7 @@ import java.util.Locale;
  * picture is saved by SaveOriginalImage, which reads the settings through the get_ methods and
  * the statics below.
  */
-public class CameraCaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PictureCallback {
+public class CameraCaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PictureCallback, LocationListener, SensorEventListener {
     // Loaded from the preferences in onResume.
     public static String s_customText = "";
     public static int s_textAlpha = 0xFF000000;
@@ -55,12 +65,17 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     public static int _speed;
     public static boolean _pressureHasAltitude;
     public static int _altitudePressure;
+    // The last fix's address line from the Geocoder.
+    private static volatile String s_address;
 
     private Camera mCamera;
     private int mCameraId;
     private boolean mSurfaceReady;
     private SurfaceHolder mHolder;
     private ImageView mThumbnail;
+    private LocationManager mLocationManager;
+    private SensorManager mSensorManager;
+    Geocoder mGeocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +90,9 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
         mHolder = ((SurfaceView) findViewById(R.id.preview)).getHolder();
         mHolder.addCallback(this);
         mCameraId = findCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mGeocoder = new Geocoder(this);
         findViewById(R.id.shutter).setOnClickListener(v -> {
             if (mCamera != null) {
                 mCamera.takePicture(null, null, this);
@@ -112,11 +130,20 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         }
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+        }
+        Sensor barometer = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        if (barometer != null) {
+            mSensorManager.registerListener(this, barometer, SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
 
     @Override
     protected void onPause() {
         closeCamera();
+        mLocationManager.removeUpdates(this);
+        mSensorManager.unregisterListener(this);
         super.onPause();
     }
 
@@ -159,7 +186,11 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
 
     /** The last fix's address line when showLocation is on, else empty. */
     public String get_textLocation() {
-        return "";
+        String address = s_address;
+        if (!getPreferences().getBoolean("showLocation", false) || (address == null)) {
+            return "";
+        }
+        return address;
     }
 
     /** The font file at path, or null when it can't be loaded. */
@@ -235,6 +266,52 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     /** Called by SaveOriginalImage when the photo is saved: shows its thumbnail. */
     public void afterPhotoSaved(String fileName, Bitmap thumbnail, Date time, String location) {
         mThumbnail.setImageBitmap(thumbnail);
+    }
+
+    /**
+     * Keeps each GPS fix and asks the Geocoder for its address on AsyncTask's serial executor, so
+     * a photo taken after the fix is saved after the address is known.
+     */
+    @Override
+    public void onLocationChanged(Location location) {
+        s_location = location;
+        _gpsHasAltitude = location.hasAltitude();
+        _altitude = (int) Math.round(location.getAltitude());
+        _gpsHasSpeed = location.hasSpeed();
+        _speed = (int) Math.round(location.getSpeed() * 3.6);
+        AsyncTask.execute(() -> {
+            try {
+                List<Address> addresses = mGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if ((addresses != null) && !addresses.isEmpty()) {
+                    s_address = addresses.get(0).getAddressLine(0);
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        _pressureHasAltitude = true;
+        _altitudePressure = Math.round(SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, event.values[0]));
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

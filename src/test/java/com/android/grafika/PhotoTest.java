@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the tests share: settings, a shot through the stand-in camera, and reading its photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,25 @@ public abstract class PhotoTest {
         int column = box.right > width * 7 / 8 ? 0 : Math.abs(box.centerX() - width / 2) < width / 16 ? 1 : box.left < width / 8 ? 2 : -1;
         int row = box.bottom > height * 7 / 8 ? 0 : box.top < height / 8 ? 3 : Math.abs(box.centerY() - height / 2) < height / 16 ? 6 : -1;
         return (row == 6) ? (column == 1 ? 6 : -1) : (column < 0 || row < 0) ? -1 : row + column;
+    }
+
+    /** The photo's lines of text, top to bottom, each cut out where rows without text part them. */
+    static List<Bitmap> lines(Bitmap photo) {
+        Rect box = box(photo, false);
+        List<Bitmap> lines = new ArrayList<Bitmap>();
+        int top = -1;
+        for (int y = box.top; y <= box.bottom; ++y) {
+            Bitmap row = Bitmap.createBitmap(photo, box.left, Math.min(y, photo.getHeight() - 1), box.width(), 1);
+            boolean empty = (y == box.bottom) || box(row, false).isEmpty();
+            if (!empty && (top < 0)) {
+                top = y;
+            }
+            else if (empty && (top >= 0)) {
+                lines.add(Bitmap.createBitmap(photo, box.left, top, box.width(), y - top));
+                top = -1;
+            }
+        }
+        return lines;
     }
 
     /**
