@@ -189,7 +189,9 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // The EXIF capture time replaces the passed-in time unless the format ends with "S".
             // If parsing fails, date keeps the passed-in time. directory is set whatever the
             // format, so DateTime, Make and Model are copied later.
-            directory = metadata.getDirectory(ExifIFD0Directory.class);
+            if (metadata != null) {
+                directory = metadata.getDirectory(ExifIFD0Directory.class);
+            }
             if ((metadata != null) && !(mtextFormat.endsWith("S"))) {
                 String datetimestr = directory.getString(ExifIFD0Directory.TAG_DATETIME);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");

@@ -30,6 +30,7 @@ public class CameraCaptureActivityTest extends PhotoTest {
     public void startOpensTheBackCameraPreviewAndTheSwitchTurnsToTheFront() {
         CameraCaptureActivity activity = StandInCamera.start(PLAIN_PICTURE, 0).get();
         assertNotNull(activity.findViewById(R.id.shutter));
+        assertNotNull(activity.findViewById(R.id.settings));
         assertNotNull(activity.findViewById(R.id.thumbnail));
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");
         assertTrue(((ShadowCamera) shadowOf(camera)).isPreviewing());
@@ -70,23 +71,9 @@ public class CameraCaptureActivityTest extends PhotoTest {
 
     @Test
     public void stampedPhotoShowsTheExifThumbnailTurnedToItsOrientation() throws Exception {
-        CameraCaptureActivity activity = StandInCamera.start(EXIF_PICTURE, 0).get();
-        StandInCamera.shoot(activity);
-        Bitmap thumbnail = thumbnail(activity);
-        assertEquals(48, thumbnail.getWidth());
-        assertEquals(64, thumbnail.getHeight());
-        // the thumbnail's red left half is on top once turned by 90 degrees
-        Rect red = box(thumbnail, true);
-        assertEquals(0, red.top);
-        assertEquals(48, red.width());
-        assertTrue(red.bottom <= 34);
-    }
-
-    @Test
-    public void thumbnailTurnsForEachOrientation() throws Exception {
-        int[] rotations = {90, 180, 270};
-        // the red half's box for Orientation 1, 8 and 3
-        Rect[] reds = {new Rect(0, 0, 32, 48), new Rect(0, 32, 48, 64), new Rect(32, 0, 64, 48)};
+        int[] rotations = {0, 90, 180, 270};
+        // where the 64x48 thumbnail's red left half lies for Orientation 6, 1, 8 and 3
+        Rect[] reds = {new Rect(0, 0, 48, 32), new Rect(0, 0, 32, 48), new Rect(0, 32, 48, 64), new Rect(32, 0, 64, 48)};
         for (int i = 0; i < rotations.length; ++i) {
             CameraCaptureActivity activity = StandInCamera.start(EXIF_PICTURE, rotations[i]).get();
             StandInCamera.shoot(activity);

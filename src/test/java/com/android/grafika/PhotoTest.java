@@ -1,5 +1,8 @@
 package com.android.grafika;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -128,11 +131,18 @@ public abstract class PhotoTest {
         return lines;
     }
 
-    /**
-     * The share of pixels that differ between the photo's text, from its top-left, and text drawn
-     * alone at textSize, at the best of a few pixels' shifts: near 0 when the photo starts with text.
-     */
-    static double mismatch(Bitmap photo, String text, float textSize) {
+    /** Asserts that the photo shows the texts as its lines, top to bottom. */
+    static void assertLines(Bitmap photo, String... texts) {
+        List<Bitmap> lines = lines(photo);
+        assertEquals(texts.length, lines.size());
+        for (int i = 0; i < texts.length; ++i) {
+            assertEquals(texts[i], box(drawn(texts[i], TEXT_SIZE), false).width(), box(lines.get(i), false).width(), 2);
+            assertTrue(texts[i], mismatch(lines.get(i), texts[i], TEXT_SIZE) < SAME);
+        }
+    }
+
+    /** text drawn alone at textSize, white on black. */
+    static Bitmap drawn(String text, float textSize) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextSize(textSize);
@@ -142,6 +152,15 @@ public abstract class PhotoTest {
         Bitmap drawn = Bitmap.createBitmap(bounds.width() + 4, bounds.height() + 4, Bitmap.Config.ARGB_8888);
         drawn.eraseColor(Color.BLACK);
         new Canvas(drawn).drawText(text, 2 - bounds.left, 2 - bounds.top, paint);
+        return drawn;
+    }
+
+    /**
+     * The share of pixels that differ between the photo's text, from its top-left, and text drawn
+     * alone at textSize, at the best of a few pixels' shifts: near 0 when the photo starts with text.
+     */
+    static double mismatch(Bitmap photo, String text, float textSize) {
+        Bitmap drawn = drawn(text, textSize);
         Rect drawnBox = box(drawn, false);
         Rect photoBox = box(photo, false);
         double best = 1;

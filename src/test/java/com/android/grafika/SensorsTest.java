@@ -2,9 +2,7 @@ package com.android.grafika;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -12,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.util.List;
 
 public class SensorsTest extends PhotoTest {
 
@@ -30,14 +27,6 @@ public class SensorsTest extends PhotoTest {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         return fix;
-    }
-
-    private static void assertLines(Bitmap photo, String... texts) {
-        List<Bitmap> lines = lines(photo);
-        assertEquals(texts.length, lines.size());
-        for (int i = 0; i < texts.length; ++i) {
-            assertTrue(texts[i], mismatch(lines.get(i), texts[i], TEXT_SIZE) < SAME);
-        }
     }
 
     @Test

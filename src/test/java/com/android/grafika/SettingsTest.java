@@ -74,7 +74,6 @@ public class SettingsTest extends PhotoTest {
         tap(open(camera), "timeLocationAbove");
         camera.resume();
 
-        Bitmap photo = upright(StandInCamera.shoot(camera.get()));
-        assertTrue(mismatch(photo, "Hello", TEXT_SIZE) < SAME);
+        assertLines(upright(StandInCamera.shoot(camera.get())), "Hello", "2001");
     }
 }

@@ -74,16 +74,7 @@ public class StampTest extends PhotoTest {
     @Test
     public void dateComesBeforeTheCustomText() throws Exception {
         settings("textFormat", "yyyy", "textPosition", "2", "customText", "Hello");
-        Bitmap photo = upright(shoot(EXIF_PICTURE, 90));
-        assertTrue(mismatch(photo, "2001", TEXT_SIZE) < SAME);
-        assertTrue(mismatch(photo, "2001", TEXT_SIZE) < mismatch(photo, "Hello", TEXT_SIZE));
-    }
-
-    @Test
-    public void timeLocationAboveMovesTheDateAfterTheCustomText() throws Exception {
-        settings("textFormat", "yyyy", "textPosition", "2", "customText", "Hello", "timeLocationAbove", true);
-        Bitmap photo = upright(shoot(EXIF_PICTURE, 90));
-        assertTrue(mismatch(photo, "Hello", TEXT_SIZE) < SAME);
+        assertLines(upright(shoot(EXIF_PICTURE, 90)), "2001", "Hello");
     }
 
     private void logo() throws Exception {
