@@ -114,7 +114,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = get_settings();
         s_customText = prefs.getString("customText", "");
         s_textAlpha = Integer.parseInt(prefs.getString("textAlpha", "255")) << 24;
         s_textShadowAlpha = Integer.parseInt(prefs.getString("textShadowAlpha", "255")) << 24;
@@ -147,38 +147,38 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
         super.onPause();
     }
 
-    private SharedPreferences getPreferences() {
+    private SharedPreferences get_settings() {
         return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     public String get_textFormat() {
-        return getPreferences().getString("textFormat", "yyyy-MM-dd HH:mm:ss");
+        return get_settings().getString("textFormat", "yyyy-MM-dd HH:mm:ss");
     }
 
     public float get_textSize() {
-        return Float.parseFloat(getPreferences().getString("textSize", "40"));
+        return Float.parseFloat(get_settings().getString("textSize", "40"));
     }
 
     public String get_textFont() {
-        return getPreferences().getString("textFont", "Default font");
+        return get_settings().getString("textFont", "Default font");
     }
 
     public int get_textColor() {
-        return Color.parseColor(getPreferences().getString("textColor", "#FFFFFF"));
+        return Color.parseColor(get_settings().getString("textColor", "#FFFFFF"));
     }
 
     public int get_textPosition() {
-        return Integer.parseInt(getPreferences().getString("textPosition", "0"));
+        return Integer.parseInt(get_settings().getString("textPosition", "0"));
     }
 
     public int get_logoPosition() {
-        return Integer.parseInt(getPreferences().getString("logoPosition", "-1"));
+        return Integer.parseInt(get_settings().getString("logoPosition", "-1"));
     }
 
     /** The last fix as "lat, lon" when showGps is on, else empty. */
     public String get_textGps() {
         Location location = s_location;
-        if (!getPreferences().getBoolean("showGps", false) || (location == null)) {
+        if (!get_settings().getBoolean("showGps", false) || (location == null)) {
             return "";
         }
         return String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude());
@@ -187,7 +187,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     /** The last fix's address line when showLocation is on, else empty. */
     public String get_textLocation() {
         String address = s_address;
-        if (!getPreferences().getBoolean("showLocation", false) || (address == null)) {
+        if (!get_settings().getBoolean("showLocation", false) || (address == null)) {
             return "";
         }
         return address;
