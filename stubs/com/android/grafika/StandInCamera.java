@@ -61,7 +61,7 @@ public class StandInCamera extends ShadowCamera {
 
     /**
      * Starts the camera screen on a phone whose display is turned by rotation degrees and whose
-     * cameras take photo: permissions are granted and the preview surface is created.
+     * cameras take the picture in photo: permissions are granted and the preview surface is created.
      */
     public static ActivityController<CameraCaptureActivity> start(File photo, int rotation) {
         s_photo = photo;
