@@ -204,9 +204,13 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     }
 
     public boolean isFrontCamera() {
+        return get_cameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
+    private Camera.CameraInfo get_cameraInfo() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCameraId, info);
-        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        return info;
     }
 
     private int findCamera(int facing) {
@@ -248,8 +252,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
     /** The clockwise turn that makes the picture upright, from the display and camera rotation. */
     private int get_degrees() {
         int rotation = getWindowManager().getDefaultDisplay().getRotation() * 90;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(mCameraId, info);
+        Camera.CameraInfo info = get_cameraInfo();
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (info.orientation + rotation) % 360;
         }
