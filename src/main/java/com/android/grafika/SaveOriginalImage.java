@@ -85,10 +85,11 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             Matrix mtx;
             String tempFileName = activityContext.getCacheDir().getAbsolutePath() + "/" + date_time_string();
 
-            // With no date format, location, GPS text or custom text there is nothing to draw. The
-            // camera bytes are written out untouched, with no recompression and the original EXIF
-            // kept, and only the Orientation tag is changed.
-            if (mtextFormat.equalsIgnoreCase("None") && ((_curLocation == null) || _curLocation.isEmpty()) && ((_gpsLocation == null) || _gpsLocation.isEmpty()) && ((CameraCaptureActivity.s_customText == null) || CameraCaptureActivity.s_customText.isEmpty())) {
+            // With no date format, location, GPS text, custom text, altitude or speed line and no
+            // logo there is nothing to draw. The camera bytes are written out untouched, with no
+            // recompression and the original EXIF kept, and only the Orientation tag is changed.
+            if (mtextFormat.equalsIgnoreCase("None") && ((_curLocation == null) || _curLocation.isEmpty()) && ((_gpsLocation == null) || _gpsLocation.isEmpty()) && ((CameraCaptureActivity.s_customText == null) || CameraCaptureActivity.s_customText.isEmpty())
+                    && (CameraCaptureActivity.g_selectedLogoImage == null) && !(CameraCaptureActivity.s_showAltandSpeed && (CameraCaptureActivity._gpsHasAltitude || CameraCaptureActivity._pressureHasAltitude || CameraCaptureActivity._gpsHasSpeed))) {
                 tempFile = new File(tempFileName);
                 try {
                     FileOutputStream fos1 = new FileOutputStream(tempFile);
@@ -229,8 +230,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     String[] a = mtextFormat.split(";");
                     DateFormat dateFormat = DateFormat.getDateInstance(Integer.parseInt(a[1]));
                     SimpleDateFormat df = new SimpleDateFormat(a[2]);
-                    Date curDate = new Date();
-                    dateTimeString = dateFormat.format(curDate) + " " + df.format(curDate);
+                    dateTimeString = dateFormat.format(date) + " " + df.format(date);
                 }
                 else {
                     SimpleDateFormat sdf = new SimpleDateFormat(mtextFormat);

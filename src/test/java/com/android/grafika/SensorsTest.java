@@ -59,6 +59,18 @@ public class SensorsTest extends PhotoTest {
     }
 
     @Test
+    public void altitudeAndSpeedAreDrawnWithNoOtherText() throws Exception {
+        settings("textFormat", "None", "textPosition", "2", "showAltAndSpeed", true);
+        CameraCaptureActivity activity = StandInCamera.start(EXIF_PICTURE, 90).get();
+        Location fix = fix(48.8584, 2.2945);
+        fix.setAltitude(35.4);
+        fix.setSpeed(10);
+        StandInCamera.sense(activity, null, fix, 1000f);
+
+        assertLines(upright(StandInCamera.shoot(activity)), "Altitude:35m", "Speed:36km/h");
+    }
+
+    @Test
     public void noFixGivesNoGpsLineAndNoGpsTags() throws Exception {
         settings("textFormat", "yyyy", "textPosition", "2", "showGps", true);
         File file = shoot(EXIF_PICTURE, 90);

@@ -34,11 +34,10 @@ public class StampTest extends PhotoTest {
     @Test
     public void dateFormatKinds() throws Exception {
         String[] formats = {"systema;3;3", "systemd;1", "systemt;3;yyyy"};
-        Date now = new Date();
         String[] dates = {
                 DateFormat.getDateTimeInstance(3, 3).format(EXIF_DATE),
                 DateFormat.getDateInstance(1).format(EXIF_DATE),
-                DateFormat.getDateInstance(3).format(now) + " " + new SimpleDateFormat("yyyy").format(now)};
+                DateFormat.getDateInstance(3).format(EXIF_DATE) + " 2001"};
         for (int i = 0; i < formats.length; ++i) {
             settings("textFormat", formats[i], "textPosition", "2");
             Bitmap photo = upright(shoot(EXIF_PICTURE, 90));
@@ -97,6 +96,14 @@ public class StampTest extends PhotoTest {
         // a box of 15% of the picture, fitted to the logo's shape
         assertEquals(72, red.width(), 2);
         assertEquals(36, red.height(), 2);
+    }
+
+    @Test
+    public void logoIsDrawnWithNoText() throws Exception {
+        logo();
+        settings("textFormat", "None", "logoPosition", "4");
+        Bitmap photo = upright(shoot(EXIF_PICTURE, 90));
+        assertEquals(4, position(box(photo, true), photo));
     }
 
     @Test
