@@ -6,17 +6,14 @@
 // Geocoder answers), -Dpressure=hPa (a barometer reading).
 package com.android.grafika;
 
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileReader;
@@ -36,17 +33,10 @@ public class CameraRun {
             try (Reader reader = new FileReader(settings)) {
                 properties.load(reader);
             }
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
             for (String key : properties.stringPropertyNames()) {
                 String value = properties.getProperty(key);
-                if (value.equals("true") || value.equals("false")) {
-                    editor.putBoolean(key, Boolean.parseBoolean(value));
-                }
-                else {
-                    editor.putString(key, value);
-                }
+                PhotoTest.settings(key, (value.equals("true") || value.equals("false")) ? (Object) Boolean.valueOf(value) : value);
             }
-            editor.commit();
         }
 
         CameraCaptureActivity activity = StandInCamera.start(new File(System.getProperty("photo")), Integer.parseInt(System.getProperty("rotation", "0"))).get();
