@@ -967,7 +967,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     Object wb = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_WHITE_BALANCE_MODE);
                     Object metering = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_METERING_MODE);
                     Object exptime = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM);
-                    Object light = exifSubIFDDirectory.getObject(37384);
+                    Object light = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_LIGHT_SOURCE);
                     Object dt = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
                     Object dt1 = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED);
                     if (f != null) {
