@@ -82,7 +82,6 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
 
             Bitmap bpicture;
             File tempFile;
-            Matrix mtx;
             String tempFileName = activityContext.getCacheDir().getAbsolutePath() + "/" + date_time_string();
 
             // With no date format, location, GPS text, custom text, altitude or speed line and no
@@ -153,11 +152,6 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // full-resolution picture is held in memory, and a failed decode ends the save in the
             // outer catch.
             bpicture = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            int width, height;
-            width = bpicture.getWidth();
-            height = bpicture.getHeight();
-            mtx = new Matrix();
-            mtx.preRotate(degrees);
 
             // Metadata is read from the original bytes before they are re-encoded. It is the
             // source for the copied EXIF tags and for the thumbnail.
@@ -211,7 +205,6 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // and offset 3 on a 3840 px wide picture.
             paint.setShadowLayer(canvas.getWidth() * 2.0f / 1280.0f, canvas.getWidth() * 1.0f / 1280.0f, canvas.getWidth() * 1.0f / 1280.0f, CameraCaptureActivity.s_textShadowAlpha);
 
-            int textMargin = canvas.getWidth() * 5 / 1280;
             String mtextTime_position = "";
             if (!mtextFormat.equalsIgnoreCase("None") ) {
                 // Formats starting with "systema" have the form "systema;dateStyle;timeStyle", and
@@ -637,7 +630,6 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 canvas.restore();
             }
 
-            // bitmap1 is reassigned to bpicture below, so the overlay bitmap is recycled first.
             bitmap1.recycle();
 
             // The logo is drawn after the text, so it covers the text where they overlap. Any
@@ -917,11 +909,10 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // Only bpicture, with text and logo drawn in, is compressed, at JPEG quality 90.
             // Bitmap.compress writes no EXIF, which is why selected tags are copied back below.
             dataOutputStream = new FileOutputStream(tempFileName);
-            bitmap1 = bpicture;
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, dataOutputStream);
+            bpicture.compress(Bitmap.CompressFormat.JPEG, 90, dataOutputStream);
             dataOutputStream.flush();
             dataOutputStream.close();
-            bitmap1.recycle();
+            bpicture.recycle();
 
             TCExifInterface thumbnailEI;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1159,9 +1150,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
      */
     public static String date_time_string() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
-        Date date = new Date();
-        String strDateTime = dateFormat.format(date);
-        return strDateTime;
+        return dateFormat.format(new Date());
     }
 
 	@Override
