@@ -74,7 +74,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
 	 * file. Errors are printed and swallowed, so onPostExecute still runs.
 	 */
 	@Override
-	protected String doInBackground(String... aurl) {
+	protected String doInBackground(String... params) {
         try {
             String mtextFormat = activityContext.get_textFormat();
             _curLocation = activityContext.get_textLocation();
@@ -121,14 +121,14 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     newOrientation = 1;
                 }
 
-                TCExifInterface thumbnailEI;
+                TCExifInterface exifInterface;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    thumbnailEI = new UTF8ExifInterface(tempFileName);
+                    exifInterface = new UTF8ExifInterface(tempFileName);
                 } else {
-                    thumbnailEI = new UTF8Lower21ExifInterface(tempFileName);
+                    exifInterface = new UTF8Lower21ExifInterface(tempFileName);
                 }
-                thumbnailEI.setAttribute("Orientation", String.valueOf(newOrientation));
-                thumbnailEI.saveAttributes();
+                exifInterface.setAttribute("Orientation", String.valueOf(newOrientation));
+                exifInterface.saveAttributes();
 
                 try {
                     // Work is done on a temporary file in the cache directory and is moved over
@@ -205,7 +205,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // and offset 3 on a 3840 px wide picture.
             paint.setShadowLayer(canvas.getWidth() * 2.0f / 1280.0f, canvas.getWidth() * 1.0f / 1280.0f, canvas.getWidth() * 1.0f / 1280.0f, CameraCaptureActivity.s_textShadowAlpha);
 
-            String mtextTime_position = "";
+            String overlayText = "";
             if (!mtextFormat.equalsIgnoreCase("None") ) {
                 // Formats starting with "systema" have the form "systema;dateStyle;timeStyle", and
                 // the two integers are passed to DateFormat as its style constants.
@@ -234,7 +234,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // Unless s_timelocationabove is 1, the date is the first line. Otherwise it is
             // appended after all other lines, as the last one.
             if (CameraCaptureActivity.s_timelocationabove != 1) {
-                mtextTime_position = dateTimeString;
+                overlayText = dateTimeString;
             }
 
             // The field is read again here, so onPostExecute passes on the value that is drawn.
@@ -243,20 +243,20 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // Line order is date, GPS text, location, altitude, speed, then custom text. Each part
             // is joined with "\n" only when text already exists.
             if ((_gpsLocation != null) && !_gpsLocation.isEmpty()) {
-                if (!mtextTime_position.isEmpty()) {
-                    mtextTime_position = mtextTime_position + "\n" + _gpsLocation;
+                if (!overlayText.isEmpty()) {
+                    overlayText = overlayText + "\n" + _gpsLocation;
                 }
                 else {
-                    mtextTime_position = _gpsLocation;
+                    overlayText = _gpsLocation;
                 }
             }
 
             if ((_curLocation != null) && !_curLocation.isEmpty()) {
-                if (!mtextTime_position.isEmpty()) {
-                    mtextTime_position = mtextTime_position + "\n" + _curLocation;
+                if (!overlayText.isEmpty()) {
+                    overlayText = overlayText + "\n" + _curLocation;
                 }
                 else {
-                    mtextTime_position = _curLocation;
+                    overlayText = _curLocation;
                 }
             }
 
@@ -264,47 +264,47 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 // GPS altitude takes precedence over the pressure-sensor altitude, so at most one
                 // altitude line is added.
                 if (CameraCaptureActivity._gpsHasAltitude) {
-                    if (mtextTime_position.isEmpty())  {
-                        mtextTime_position = CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitude + CameraCaptureActivity.s_string_altitude_unit;
+                    if (overlayText.isEmpty())  {
+                        overlayText = CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitude + CameraCaptureActivity.s_string_altitude_unit;
                     }
                     else {
-                        mtextTime_position = mtextTime_position + "\n" + CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitude + CameraCaptureActivity.s_string_altitude_unit;
+                        overlayText = overlayText + "\n" + CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitude + CameraCaptureActivity.s_string_altitude_unit;
                     }
                 }
                 else if (CameraCaptureActivity._pressureHasAltitude) {
-                    if (mtextTime_position.isEmpty())  {
-                        mtextTime_position = CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitudePressure + CameraCaptureActivity.s_string_altitude_unit;
+                    if (overlayText.isEmpty())  {
+                        overlayText = CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitudePressure + CameraCaptureActivity.s_string_altitude_unit;
                     }
                     else {
-                        mtextTime_position = mtextTime_position + "\n" + CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitudePressure + CameraCaptureActivity.s_string_altitude_unit;
+                        overlayText = overlayText + "\n" + CameraCaptureActivity.s_string_altitude + ":" + CameraCaptureActivity._altitudePressure + CameraCaptureActivity.s_string_altitude_unit;
                     }
                 }
                 if (CameraCaptureActivity._gpsHasSpeed) {
-                    if (mtextTime_position.isEmpty()) {
-                        mtextTime_position = CameraCaptureActivity.s_string_speed + ":" + CameraCaptureActivity._speed + CameraCaptureActivity.s_string_speed_unit;
+                    if (overlayText.isEmpty()) {
+                        overlayText = CameraCaptureActivity.s_string_speed + ":" + CameraCaptureActivity._speed + CameraCaptureActivity.s_string_speed_unit;
                     }
                     else {
-                        mtextTime_position = mtextTime_position + "\n" + CameraCaptureActivity.s_string_speed + ":" + CameraCaptureActivity._speed + CameraCaptureActivity.s_string_speed_unit;
+                        overlayText = overlayText + "\n" + CameraCaptureActivity.s_string_speed + ":" + CameraCaptureActivity._speed + CameraCaptureActivity.s_string_speed_unit;
                     }
                 }
             }
 
             if ((CameraCaptureActivity.s_customText != null) && !CameraCaptureActivity.s_customText.isEmpty()) {
-                if (mtextTime_position.isEmpty()) {
-                    mtextTime_position = CameraCaptureActivity.s_customText;
+                if (overlayText.isEmpty()) {
+                    overlayText = CameraCaptureActivity.s_customText;
                 }
                 else {
-                    mtextTime_position = mtextTime_position + "\n" + CameraCaptureActivity.s_customText;
+                    overlayText = overlayText + "\n" + CameraCaptureActivity.s_customText;
                 }
             }
 
             if (CameraCaptureActivity.s_timelocationabove == 1) {
-                if (mtextTime_position.isEmpty()) {
-                    mtextTime_position = dateTimeString;
+                if (overlayText.isEmpty()) {
+                    overlayText = dateTimeString;
                     dateTimeString = "";
                 }
                 else {
-                    mtextTime_position = mtextTime_position + "\n" + dateTimeString;
+                    overlayText = overlayText + "\n" + dateTimeString;
                     dateTimeString = "";
                 }
             }
@@ -315,7 +315,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // Lines are reversed so that index 0 is the last line. Drawing starts at the bottom
             // baseline and moves upward, which keeps the original top-to-bottom order in the
             // picture.
-            String[] linesArray = mtextTime_position.split("\n");
+            String[] linesArray = overlayText.split("\n");
             List<String> linesList = new ArrayList<String>();
             for (int i = 0; i < linesArray.length; ++i) {
                 linesList.add(0, linesArray[i]);
@@ -914,23 +914,23 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             dataOutputStream.close();
             bpicture.recycle();
 
-            TCExifInterface thumbnailEI;
+            TCExifInterface exifInterface;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                thumbnailEI = new UTF8ExifInterface(tempFileName);
+                exifInterface = new UTF8ExifInterface(tempFileName);
             } else {
-                thumbnailEI = new UTF8Lower21ExifInterface(tempFileName);
+                exifInterface = new UTF8Lower21ExifInterface(tempFileName);
             }
 
             // GPS tags are written only when a location is known. convert drops the sign, so the
             // Ref tags carry the hemisphere.
             Location spLocation = CameraCaptureActivity.s_location;
             if (spLocation != null) {
-                thumbnailEI.setAttribute("GPSLatitude", GPS.convert(spLocation.getLatitude()));
-                thumbnailEI.setAttribute("GPSLatitudeRef", GPS.latitudeRef(spLocation.getLatitude()));
-                thumbnailEI.setAttribute("GPSLongitude", GPS.convert(spLocation.getLongitude()));
-                thumbnailEI.setAttribute("GPSLongitudeRef", GPS.longitudeRef(spLocation.getLongitude()));
+                exifInterface.setAttribute("GPSLatitude", GPS.convert(spLocation.getLatitude()));
+                exifInterface.setAttribute("GPSLatitudeRef", GPS.latitudeRef(spLocation.getLatitude()));
+                exifInterface.setAttribute("GPSLongitude", GPS.convert(spLocation.getLongitude()));
+                exifInterface.setAttribute("GPSLongitudeRef", GPS.longitudeRef(spLocation.getLongitude()));
             }
-            thumbnailEI.setAttribute("Software", "In Timestamp Camera");
+            exifInterface.setAttribute("Software", "In Timestamp Camera");
 
             if ((metadata != null)) {
                 if (directory != null) {
@@ -938,62 +938,62 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     Object make1 = directory.getObject(ExifIFD0Directory.TAG_MAKE);
                     Object model1 = directory.getObject(ExifIFD0Directory.TAG_MODEL);
                     if (datetimestr1 != null) {
-                        thumbnailEI.setAttribute("DateTime", String.valueOf(datetimestr1));
+                        exifInterface.setAttribute("DateTime", String.valueOf(datetimestr1));
                     }
                     if (make1 != null) {
-                        thumbnailEI.setAttribute("Make", String.valueOf(make1));
+                        exifInterface.setAttribute("Make", String.valueOf(make1));
                     }
                     if (model1 != null) {
-                        thumbnailEI.setAttribute("Model", String.valueOf(model1));
+                        exifInterface.setAttribute("Model", String.valueOf(model1));
                     }
                 }
 
                 ExifSubIFDDirectory exifSubIFDDirectory = metadata.getDirectory(ExifSubIFDDirectory.class);
                 if (exifSubIFDDirectory != null) {
                     Object f = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_FLASH);
-                    Rational len = exifSubIFDDirectory.getRational(ExifSubIFDDirectory.TAG_EXPOSURE_TIME);
+                    Rational exposureTime = exifSubIFDDirectory.getRational(ExifSubIFDDirectory.TAG_EXPOSURE_TIME);
                     Object iso = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_ISO_EQUIVALENT);
                     Rational ap = exifSubIFDDirectory.getRational(ExifSubIFDDirectory.TAG_FNUMBER);
-                    Object len1 = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
+                    Object focalLength = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_FOCAL_LENGTH);
                     Object wb = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_WHITE_BALANCE_MODE);
                     Object metering = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_METERING_MODE);
-                    Object exptime = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM);
+                    Object exposureProgram = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_EXPOSURE_PROGRAM);
                     Object light = exifSubIFDDirectory.getObject(ExifSubIFDDirectory.TAG_LIGHT_SOURCE);
                     Object dt = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
                     Object dt1 = exifSubIFDDirectory.getObject( ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED);
                     if (f != null) {
-                        thumbnailEI.setAttribute("Flash", String.valueOf(f));
+                        exifInterface.setAttribute("Flash", String.valueOf(f));
                     }
-                    if (len != null) {
+                    if (exposureTime != null) {
                         // Rationals are written as decimal strings.
-                        thumbnailEI.setAttribute("ExposureTime", String.valueOf(len.floatValue()));
+                        exifInterface.setAttribute("ExposureTime", String.valueOf(exposureTime.floatValue()));
                     }
                     if (ap != null) {
-                        thumbnailEI.setAttribute("FNumber", String.valueOf(ap.floatValue()));
+                        exifInterface.setAttribute("FNumber", String.valueOf(ap.floatValue()));
                     }
                     if (iso != null) {
-                        thumbnailEI.setAttribute("ISOSpeedRatings", String.valueOf(iso));
+                        exifInterface.setAttribute("ISOSpeedRatings", String.valueOf(iso));
                     }
                     if (wb != null) {
-                        thumbnailEI.setAttribute("WhiteBalance", String.valueOf(wb));
+                        exifInterface.setAttribute("WhiteBalance", String.valueOf(wb));
                     }
-                    if (len1 != null) {
-                        thumbnailEI.setAttribute("FocalLength", String.valueOf(len1));
+                    if (focalLength != null) {
+                        exifInterface.setAttribute("FocalLength", String.valueOf(focalLength));
                     }
                     if (metering != null) {
-                        thumbnailEI.setAttribute("MeteringMode", String.valueOf(metering));
+                        exifInterface.setAttribute("MeteringMode", String.valueOf(metering));
                     }
-                    if (exptime != null) {
-                        thumbnailEI.setAttribute("ExposureProgram", String.valueOf(exptime));
+                    if (exposureProgram != null) {
+                        exifInterface.setAttribute("ExposureProgram", String.valueOf(exposureProgram));
                     }
                     if (light != null) {
-                        thumbnailEI.setAttribute("LightSource", String.valueOf(light));
+                        exifInterface.setAttribute("LightSource", String.valueOf(light));
                     }
                     if (dt != null) {
-                        thumbnailEI.setAttribute("DateTimeOriginal", String.valueOf(dt));
+                        exifInterface.setAttribute("DateTimeOriginal", String.valueOf(dt));
                     }
                     if (dt1 != null) {
-                        thumbnailEI.setAttribute("DateTimeDigitized", String.valueOf(dt1));
+                        exifInterface.setAttribute("DateTimeDigitized", String.valueOf(dt1));
                     }
                 }
 
@@ -1004,15 +1004,15 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                     Object width1 = jpegDirectory.getObject(JpegDirectory.TAG_IMAGE_WIDTH);
                     Object height1 = jpegDirectory.getObject(JpegDirectory.TAG_IMAGE_HEIGHT);
                     if (width1 != null) {
-                        thumbnailEI.setAttribute("ImageWidth", String.valueOf(width1));
+                        exifInterface.setAttribute("ImageWidth", String.valueOf(width1));
                     }
                     if (height1 != null) {
-                        thumbnailEI.setAttribute("ImageLength", String.valueOf(height1));
+                        exifInterface.setAttribute("ImageLength", String.valueOf(height1));
                     }
                 }
 
                 if ((CameraCaptureActivity.s_customText != null) && !CameraCaptureActivity.s_customText.isEmpty()) {
-                    thumbnailEI.setAttribute("ImageDescription", CameraCaptureActivity.s_customText);
+                    exifInterface.setAttribute("ImageDescription", CameraCaptureActivity.s_customText);
                 }
             }
 
@@ -1039,8 +1039,8 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                 newOrientation = 1;
             }
 
-            thumbnailEI.setAttribute("Orientation", String.valueOf(newOrientation));
-            thumbnailEI.saveAttributes();
+            exifInterface.setAttribute("Orientation", String.valueOf(newOrientation));
+            exifInterface.saveAttributes();
 
             try {
                 Files.move(Paths.get(tempFileName), Paths.get(fileName), StandardCopyOption.REPLACE_EXISTING);
@@ -1051,9 +1051,9 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
             // The thumbnail comes from the original capture's EXIF, so it does not show the drawn
             // text. Its pixels are in sensor orientation and are rotated here to match the
             // Orientation tag.
-            ExifThumbnailDirectory directory1 = metadata.getDirectory(ExifThumbnailDirectory.class);
-            if (directory1 != null && directory1.hasThumbnailData()) {
-                thumbnail = BitmapFactory.decodeByteArray(directory1.getThumbnailData(), 0, directory1.getThumbnailData().length);
+            ExifThumbnailDirectory thumbnailDirectory = metadata.getDirectory(ExifThumbnailDirectory.class);
+            if (thumbnailDirectory != null && thumbnailDirectory.hasThumbnailData()) {
+                thumbnail = BitmapFactory.decodeByteArray(thumbnailDirectory.getThumbnailData(), 0, thumbnailDirectory.getThumbnailData().length);
                 try {
                     Matrix matrix = new Matrix();
                     if (newOrientation == 6) {
