@@ -1171,7 +1171,7 @@ public class SaveOriginalImage extends AsyncTask<String, Void, String> {
                         public void onScanCompleted(String path, Uri uri) {
                         }
                     });
-            // _curLocation is the value read at the start of doInBackground.
+            // _curLocation is the location text drawn on the picture, empty when none was.
             activityContext.afterPhotoSaved(fileName, thumbnail, time, _curLocation);
         }
         catch (Exception ex)  {
