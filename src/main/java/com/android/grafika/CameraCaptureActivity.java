@@ -86,7 +86,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceHolder.Cal
         s_string_speed = getString(R.string.speed);
         s_string_speed_unit = getString(R.string.speed_unit);
 
-        mThumbnail = (ImageView) findViewById(R.id.thumbnail);
+        mThumbnail = findViewById(R.id.thumbnail);
         mHolder = ((SurfaceView) findViewById(R.id.preview)).getHolder();
         mHolder.addCallback(this);
         mCameraId = findCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
